@@ -17,7 +17,6 @@
 #include <sys/utsname.h>
 #include <sys/socket.h>
 #include <netinet/in.h>
-#include <arpa/inet.h>
 
 #define F(name) Java_com_briletor_tunnel_pgJniTunnel_##name
 #define OK 0
@@ -56,7 +55,7 @@
 
 struct peer { char id[LEN], data[1024]; int channel; };
 struct conn {
-    char peer[LEN], listen[LEN], client[LEN];
+    char peer[LEN], listen[LEN], client[LEN], arg[2 * LEN + 16]; /* arg: the events' argument */
     int type, encrypt, fd;
     pthread_t thread;
 };
@@ -123,7 +122,7 @@ static void param(const char *text, const char *key, char *out, size_t n) {
     for (const char *p = text; p; p = strchr(p, '&'), p = p ? p + 1 : NULL) {
         if (!strncmp(p, key, k) && p[k] == '=') {
             size_t len = strcspn(p + k + 1, "&");
-            snprintf(out, n, "%.*s", (int)(len < n ? len : n - 1), p + k + 1);
+            snprintf(out, n, "%.*s", (int)len, p + k + 1);
             return;
         }
     }
@@ -285,7 +284,7 @@ JNIEXPORT jint JNICALL F(DomainGet)(JNIEnv *env, jclass c, jobject o) { return t
 JNIEXPORT jint JNICALL F(CommentSet)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, comment); }
 JNIEXPORT jint JNICALL F(CommentGet)(JNIEnv *env, jclass c, jobject o) { return text_get(env, o, "sComment", comment); }
 
-/* Peers: tunnel data and channel kind by peer ID. Call with mu held. */
+/* Peers: tunnel data and channel kind by peer ID; add makes a new one. Call with mu held. */
 static struct peer *find_peer(const char *id, int add) {
     for (int i = 0; i < npeers; i++)
         if (!strcmp(peers[i].id, id)) return &peers[i];
@@ -296,15 +295,21 @@ static struct peer *find_peer(const char *id, int add) {
     return p;
 }
 
-JNIEXPORT jint JNICALL F(TunnelSet)(JNIEnv *env, jclass c, jstring id, jstring data) {
-    char i[LEN], d[sizeof peers[0].data];
-    if (get(env, id, i, LEN, 1) || get(env, data, d, sizeof d, 1)) return ERR_BADPARAM;
+/* Keeps a peer's tunnel data, or its channel kind when data is NULL. */
+static jint peer_set(const char *id, const char *data, int channel) {
     pthread_mutex_lock(&mu);
-    struct peer *p = logged_in() ? find_peer(i, 1) : NULL;
-    if (p) strcpy(p->data, d);
+    struct peer *p = logged_in() ? find_peer(id, 1) : NULL;
+    if (p && data) strcpy(p->data, data);
+    else if (p) p->channel = channel;
     int r = !logged_in() ? ERR_NOLOGIN : p ? OK : ERR_NOSPACE;
     pthread_mutex_unlock(&mu);
     return r;
+}
+
+JNIEXPORT jint JNICALL F(TunnelSet)(JNIEnv *env, jclass c, jstring id, jstring data) {
+    char i[LEN], d[sizeof peers[0].data];
+    if (get(env, id, i, LEN, 1) || get(env, data, d, sizeof d, 1)) return ERR_BADPARAM;
+    return peer_set(i, d, 0);
 }
 
 JNIEXPORT jint JNICALL F(PeerInfoGet)(JNIEnv *env, jclass c, jstring id, jobject out) {
@@ -336,12 +341,7 @@ JNIEXPORT jint JNICALL F(PeerInfoGet)(JNIEnv *env, jclass c, jstring id, jobject
 JNIEXPORT jint JNICALL F(ChannelSet)(JNIEnv *env, jclass c, jstring id, jint type, jstring arg) {
     char i[LEN];
     if (get(env, id, i, LEN, 1) || type < 0 || type > 2) return ERR_BADPARAM;
-    pthread_mutex_lock(&mu);
-    struct peer *p = logged_in() ? find_peer(i, 1) : NULL;
-    if (p) p->channel = type;
-    int r = !logged_in() ? ERR_NOLOGIN : p ? OK : ERR_NOSPACE;
-    pthread_mutex_unlock(&mu);
-    return r;
+    return peer_set(i, NULL, type);
 }
 
 /* Joins one accepted client to the peer's service and copies bytes both ways until either closes. */
@@ -387,7 +387,7 @@ static void *accept_loop(void *arg) {
         struct pair *p = malloc(sizeof *p);
         p->fd = fd;
         strcpy(p->target, c->listen);
-        snprintf(p->arg, sizeof p->arg, "peer=%s&client=%s", c->peer, c->client);
+        strcpy(p->arg, c->arg);
         if (pthread_create(&t, NULL, relay, p)) close(fd), free(p);
         else pthread_detach(t);
     }
@@ -399,7 +399,7 @@ static void conn_close(struct conn *c) {
     shutdown(c->fd, SHUT_RDWR);
     pthread_join(c->thread, NULL);
     close(c->fd);
-    snprintf(arg, sizeof arg, "peer=%s&client=%s", c->peer, c->client);
+    strcpy(arg, c->arg);
     free(c);
     fire(EV_CONNECT_DELETE, arg);
 }
@@ -440,7 +440,7 @@ JNIEXPORT jint JNICALL F(ConnectAdd)(JNIEnv *env, jclass cl, jstring id, jstring
         c->fd = socket(AF_INET, SOCK_STREAM, 0);
         if (c->fd < 0 || bind(c->fd, (struct sockaddr *)&a, len) || listen(c->fd, 16)
             || getsockname(c->fd, (struct sockaddr *)&a, &len)) {
-            if (c->fd >= 0) close(c->fd);
+            close(c->fd);
             free(c);
             c = NULL;
             r = ERR_SYSTEM;
@@ -448,12 +448,13 @@ JNIEXPORT jint JNICALL F(ConnectAdd)(JNIEnv *env, jclass cl, jstring id, jstring
             strcpy(c->peer, i);
             strcpy(c->listen, l);
             snprintf(c->client, LEN, "127.0.0.1:%d", ntohs(a.sin_port));
+            snprintf(c->arg, sizeof c->arg, "peer=%s&client=%s", i, c->client);
             c->type = type;
             c->encrypt = encrypt;
             pthread_create(&c->thread, NULL, accept_loop, c);
             conns[nconns++] = c;
-            snprintf(arg, sizeof arg, "peer=%s&client=%s", c->peer, c->client);
             strcpy(client, c->client);
+            strcpy(arg, c->arg);
         }
     }
     pthread_mutex_unlock(&mu);
@@ -557,13 +558,12 @@ JNIEXPORT jint JNICALL F(PushGet)(JNIEnv *env, jclass cl, jobject out, jint time
     struct timespec end;
     if (!out) return ERR_BADPARAM;
     clock_gettime(CLOCK_REALTIME, &end);
-    end.tv_sec += timeout / 1000;
-    end.tv_nsec += timeout % 1000 * 1000000L;
-    if (end.tv_nsec >= 1000000000L) end.tv_sec++, end.tv_nsec -= 1000000000L;
+    long long ns = end.tv_nsec + timeout * 1000000LL;
+    end.tv_sec += ns / 1000000000;
+    end.tv_nsec = ns % 1000000000;
     pthread_mutex_lock(&mu);
-    int r = OK;
-    while (!r && logged_in() && !npush) r = pthread_cond_timedwait(&pushed, &mu, &end) ? ERR_TIMEOUT : OK;
-    r = !logged_in() ? ERR_NOLOGIN : npush ? OK : ERR_TIMEOUT;
+    while (logged_in() && !npush && !pthread_cond_timedwait(&pushed, &mu, &end)) {}
+    int r = !logged_in() ? ERR_NOLOGIN : npush ? OK : ERR_TIMEOUT;
     if (!r) {
         strcpy(s, push[push_head]);
         push_head = (push_head + 1) % PUSH_MAX;

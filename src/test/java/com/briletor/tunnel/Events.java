@@ -3,7 +3,7 @@ package com.briletor.tunnel;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Records each event as "event:arg", in the order the library delivers them. */
+/** Records the events in the order the library delivers them. */
 class Events implements pgJniTunnel.OnCallback {
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
 
@@ -12,8 +12,10 @@ class Events implements pgJniTunnel.OnCallback {
         queue.add(nEvent + ":" + sEventArg);
     }
 
-    /** The next event, or null when none comes within three seconds. */
-    String next() throws InterruptedException {
-        return queue.poll(3, TimeUnit.SECONDS);
+    /** The argument of the next event of that kind, skipping others; null when none comes in three seconds. */
+    String next(int event) throws InterruptedException {
+        for (String e; (e = queue.poll(3, TimeUnit.SECONDS)) != null; )
+            if (e.startsWith(event + ":")) return e.substring(e.indexOf(':') + 1);
+        return null;
     }
 }

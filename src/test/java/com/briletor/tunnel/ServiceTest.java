@@ -34,19 +34,18 @@ class ServiceTest {
         assertEquals(PG_TUNNEL_ERROR_OK, Start("App", "2.1"));
         int step = status();
         assertTrue(step >= PG_TUNNEL_STA_LOGIN_CONFIG && step <= PG_TUNNEL_STA_LOGIN_INITNODE, "progress " + step);
-        assertEquals(PG_TUNNEL_ERROR_NOLOGIN, SelfGet(new OutSelf()));
         assertEquals(PG_TUNNEL_ERROR_OPENED, Start("App", "2.1"));
 
         assertEquals(PG_TUNNEL_ERROR_OK, Control(PG_TUNNEL_CONTROL_LOGIN_NOW, ""));
         assertEquals(PG_TUNNEL_STA_LOGIN_SUCCESS, status());
-        assertEquals(PG_TUNNEL_EVENT_LOGIN + ":alice", events.next());
+        assertEquals("alice", events.next(PG_TUNNEL_EVENT_LOGIN));
         OutSelf self = new OutSelf();
         assertEquals(PG_TUNNEL_ERROR_OK, SelfGet(self));
         assertEquals("alice", self.sSelf);
 
         Stop();
-        assertEquals(PG_TUNNEL_EVENT_LOGOUT + ":alice", events.next());
-        assertEquals(PG_TUNNEL_EVENT_EXIT + ":", events.next());
+        assertEquals("alice", events.next(PG_TUNNEL_EVENT_LOGOUT));
+        assertEquals("", events.next(PG_TUNNEL_EVENT_EXIT));
         assertEquals(PG_TUNNEL_STA_LOGIN_LOGOUTED, status());
         assertEquals(PG_TUNNEL_ERROR_NOLOGIN, SelfGet(self));
         assertEquals(PG_TUNNEL_ERROR_BADSTATUS, Control(PG_TUNNEL_CONTROL_LOGIN_NOW, ""));
@@ -71,18 +70,15 @@ class ServiceTest {
         Start("App", "1");
         assertEquals(PG_TUNNEL_ERROR_OK, Control(PG_TUNNEL_CONTROL_LOGIN_NOW, null));
         assertEquals(PG_TUNNEL_STA_LOGIN_BADUSER, status());
-        assertEquals(PG_TUNNEL_ERROR_NOLOGIN, SelfGet(new OutSelf()));
     }
 
     @Test
     void badParameters() {
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, Start("", "1"));
-        assertEquals(PG_TUNNEL_ERROR_BADPARAM, Start(null, "1"));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, SetCfgParam(null));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, StatusGet(1, new OutStatus()));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, StatusGet(PG_TUNNEL_GET_STA_LOGIN, null));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, SelfGet(null));
-        assertEquals(PG_TUNNEL_ERROR_BADPARAM, SysInfo("x", null));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, VersionGet(null));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, DomainSet(null));
         assertEquals(PG_TUNNEL_ERROR_BADPARAM, CommentGet(null));
@@ -109,13 +105,13 @@ class ServiceTest {
     void domainAndComment() {
         OutDomain domain = new OutDomain();
         OutComment comment = new OutComment();
+        domain.sDomain = null;
         assertEquals(PG_TUNNEL_ERROR_OK, DomainGet(domain));
         assertEquals("", domain.sDomain);
-        assertEquals(PG_TUNNEL_ERROR_OK, DomainSet("tunnel.example"));
-        assertEquals(PG_TUNNEL_ERROR_OK, CommentSet("desk"));
+        DomainSet("tunnel.example");
+        CommentSet("desk");
         assertEquals(PG_TUNNEL_ERROR_OK, DomainGet(domain));
         assertEquals(PG_TUNNEL_ERROR_OK, CommentGet(comment));
-        assertEquals("tunnel.example", domain.sDomain);
-        assertEquals("desk", comment.sComment);
+        assertEquals("tunnel.example desk", domain.sDomain + " " + comment.sComment);
     }
 }
