@@ -142,11 +142,11 @@ static int split(const char *addr, char *host, size_t n, int *port) {
 
 static int logged_in(void) { return status == STA_SUCCESS; }
 
-/* Logs in the service started as generation gen, unless it is stopped, restarted or in already. */
+/* Logs in the service started as generation gen (Stop and Start each move it on), unless in already. */
 static void login(int gen) {
     char user[LEN];
     pthread_mutex_lock(&mu);
-    if (!started || gen != generation || logged_in()) {
+    if (gen != generation || logged_in()) {
         pthread_mutex_unlock(&mu);
         return;
     }
@@ -161,7 +161,7 @@ static void *login_later(void *p) {
     int gen = (int)(long)p;
     for (int step = STA_CONFIG; step <= STA_INITNODE; step++) {
         pthread_mutex_lock(&mu);
-        if (gen == generation && started && status >= STA_CONFIG && status <= STA_INITNODE) status = step;
+        if (gen == generation && status >= STA_CONFIG && status <= STA_INITNODE) status = step;
         pthread_mutex_unlock(&mu);
         usleep(250000);
     }
