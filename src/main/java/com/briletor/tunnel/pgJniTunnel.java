@@ -235,10 +235,10 @@ public class pgJniTunnel {
     // 静态代码块儿加载动态库文件
     static {
         try {
-            // Runs once when the class is first initialized, so the library is loaded before any
-            // native method below can be reached.
+            // Runs once when the class is first initialized, so the library is loaded, or its failure
+            // logged, before any native method below can be reached.
             System.loadLibrary(PG_MODE_LIB);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             System.out.println("Load " + PG_MODE_LIB + ": " + e.toString());
         }
     }
