@@ -48,6 +48,9 @@
 #define ERROR_SOCKET_CONNECT 5
 #define CNNT_IPV4_Pub 0x0004
 #define CNNT_IPV4_Private 0x000c
+#define CNNT_P2P 0x0080
+#define CNNT_Local 0x0081
+#define CNNT_RelayForward 0x0083
 #define LEN 256
 #define PEER_MAX 64
 #define CONN_MAX 32
@@ -494,7 +497,7 @@ JNIEXPORT jint JNICALL F(ConnectQuery)(JNIEnv *env, jclass cl, jstring id, jint 
 /* Fills OutConnectInfo from connection n, or the peer's first one when id is given. */
 static jint conn_info(JNIEnv *env, const char *id, int n, jobject out) {
     struct conn c;
-    static const int kinds[] = {0x0081, 0x0080, 0x0083}; /* AUTO: Local, P2P: P2P, RELAY: RelayForward */
+    static const int kinds[] = {CNNT_Local, CNNT_P2P, CNNT_RelayForward}; /* by channel: AUTO, P2P, RELAY */
     int kind = 0;
     pthread_mutex_lock(&mu);
     if (id) n = find_conn(id, 0, 0, NULL, NULL);
