@@ -209,15 +209,6 @@ JNIEXPORT jint JNICALL F(Control)(JNIEnv *env, jclass c, jint cmd, jstring arg) 
     return OK;
 }
 
-JNIEXPORT jint JNICALL F(SetCfgParam)(JNIEnv *env, jclass c, jstring s) {
-    char buf[sizeof cfg];
-    if (get(env, s, buf, sizeof buf, 0)) return ERR_BADPARAM;
-    pthread_mutex_lock(&mu);
-    strcpy(cfg, buf);
-    pthread_mutex_unlock(&mu);
-    return OK;
-}
-
 JNIEXPORT jint JNICALL F(StatusGet)(JNIEnv *env, jclass c, jint sta, jobject out) {
     if (!out || sta != 0) return ERR_BADPARAM;
     pthread_mutex_lock(&mu);
@@ -263,9 +254,10 @@ JNIEXPORT jint JNICALL F(VersionGet)(JNIEnv *env, jclass c, jobject out) {
     return OK;
 }
 
-static jint text_set(JNIEnv *env, jstring s, char *dst) {
-    char buf[LEN];
-    if (get(env, s, buf, LEN, 0)) return ERR_BADPARAM;
+/* Keeps a setting of up to n bytes: the config, domain or comment. */
+static jint text_set(JNIEnv *env, jstring s, char *dst, size_t n) {
+    char buf[sizeof cfg];
+    if (get(env, s, buf, n, 0)) return ERR_BADPARAM;
     pthread_mutex_lock(&mu);
     strcpy(dst, buf);
     pthread_mutex_unlock(&mu);
@@ -282,9 +274,10 @@ static jint text_get(JNIEnv *env, jobject out, const char *field, const char *sr
     return OK;
 }
 
-JNIEXPORT jint JNICALL F(DomainSet)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, domain); }
+JNIEXPORT jint JNICALL F(SetCfgParam)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, cfg, sizeof cfg); }
+JNIEXPORT jint JNICALL F(DomainSet)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, domain, sizeof domain); }
 JNIEXPORT jint JNICALL F(DomainGet)(JNIEnv *env, jclass c, jobject o) { return text_get(env, o, "sDomain", domain); }
-JNIEXPORT jint JNICALL F(CommentSet)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, comment); }
+JNIEXPORT jint JNICALL F(CommentSet)(JNIEnv *env, jclass c, jstring s) { return text_set(env, s, comment, sizeof comment); }
 JNIEXPORT jint JNICALL F(CommentGet)(JNIEnv *env, jclass c, jobject o) { return text_get(env, o, "sComment", comment); }
 
 /* Peers: tunnel data and channel kind by peer ID; add makes a new one. Call with mu held. */
